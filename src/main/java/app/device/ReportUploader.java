@@ -244,10 +244,10 @@ public class ReportUploader {
      */
     private int handleResponse(byte[] responseData) {
         ParsedResponse parsed = new ParsedResponse();
-        ResponseParser parser = new ResponseParser(new ResponseProtocol.ResponseDecoder());
+        Deserializer parser = new Deserializer(new CompactProtocol.Factory());
 
         try {
-            parser.parse(parsed, responseData);
+            parser.deserialize(parsed, responseData);
 
             if (parsed.status == 1) {
                 this.sessionStore.update(parsed.getBody());

@@ -97,7 +97,7 @@ public class SessionTracker {
             }
         }
 
-        DeviceState deviceState = TrafficStatsHelper.getTrafficDelta(context);
+        DeviceState deviceState = UidCounterTracker.readCounterDelta(context);
         if (deviceState != null) {
             session.setDeviceState(deviceState);
         }
@@ -132,7 +132,7 @@ public class SessionTracker {
      * check runs after the device id lookup.
      */
     public String generateSessionId(Context context) {
-        String deviceID = DeviceInfo.getIdentity(context);
+        String deviceID = DeviceInfo.getDeviceIdentifier(context);
         String appkey = AnalyticsConfig.getAppkey(context);
         long time = System.currentTimeMillis();
         if (appkey == null) {

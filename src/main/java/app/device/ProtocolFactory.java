@@ -1,0 +1,5 @@
+package app.device;
+
+public interface ProtocolFactory {
+  Protocol getProtocol(Transport transport);
+}

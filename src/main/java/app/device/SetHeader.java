@@ -1,0 +1,7 @@
+package app.device;
+
+public class SetHeader extends ListHeader {
+  public SetHeader(byte elemType, int size) {
+    super(elemType, size);
+  }
+}

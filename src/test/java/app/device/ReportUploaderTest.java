@@ -1,0 +1,98 @@
+package app.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.umeng.analytics.a;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportUploaderTest {
+  private final Context context = TestSupport.app();
+  private final String[] defaultEndpoints = a.f;
+  private ReportServerStandIn server;
+  private String deadUrl;
+
+  @Before
+  public void startServer() throws Exception {
+    TestSupport.setAppKey("key-1");
+    server = new ReportServerStandIn(Collections.singletonMap("uid", "u-1"));
+    ReportServerStandIn stopped = new ReportServerStandIn(Collections.<String, String>emptyMap());
+    deadUrl = stopped.getUrl();
+    stopped.stop();
+    a.f = new String[] {server.getUrl()};
+  }
+
+  @After
+  public void stopServer() {
+    server.stop();
+    a.f = defaultEndpoints;
+  }
+
+  private static byte[] report(String sessionId) throws ProtocolException {
+    SessionInfo session = new SessionInfo();
+    session.setSessionId(sessionId);
+    return new Serializer().serialize(session);
+  }
+
+  @Test
+  public void uploadSucceedsAndKeepsTheServersIds() throws Exception {
+    assertEquals(ReportUploader.STATUS_SUCCESS, new ReportUploader(context).upload(report("s-1")));
+    assertEquals("s-1", server.getReceived().get(0).getSessionId());
+    assertEquals("u-1", StoreFactory.create(context).get().getEntries().get("uid").getIdentity());
+    IdCache saved = new IdCache(context);
+    saved.load();
+    assertEquals("u-1", saved.get().getEntries().get("uid").getIdentity());
+  }
+
+  @Test
+  public void aReportTheServerCannotReadIsRejected() {
+    assertEquals(ReportUploader.STATUS_REJECTED, new ReportUploader(context).upload(new byte[] {0x1e}));
+    assertTrue(server.getReceived().isEmpty());
+    assertEquals(null, StoreFactory.create(context).get());
+  }
+
+  @Test
+  public void endpointsAreTriedInOrderAndNoneReachableIsANetworkError() throws Exception {
+    ReportUploader uploader = new ReportUploader(context);
+    SessionTracker2 stats = new SessionTracker2(context);
+    uploader.setListener(stats);
+
+    a.f = new String[] {deadUrl};
+    assertEquals(ReportUploader.STATUS_NETWORK_ERROR, uploader.upload(report("s-1")));
+    assertEquals(1, stats.eventCount);
+    assertEquals(0, stats.sessionCount);
+
+    a.f = new String[] {deadUrl, server.getUrl()};
+    assertEquals(ReportUploader.STATUS_SUCCESS, uploader.upload(report("s-1")));
+    assertEquals(2, stats.eventCount);
+    assertEquals(1, stats.sessionCount);
+  }
+
+  @Test
+  public void theQueueKeepsASessionUntilTheServerAnswers() throws Exception {
+    ReportQueue queue = ReportQueue.getInstance(context);
+    SessionInfo session = new SessionInfo();
+    session.setSessionId("s-1");
+
+    a.f = new String[] {deadUrl};
+    queue.enqueue(session).get();
+    a.f = new String[] {server.getUrl()};
+    queue.enqueue(null).get();
+    queue.enqueue(null).get();
+
+    assertEquals(1, server.getReceived().size());
+    SessionSnapshot snapshot = SessionTracker2.loadSnapshot(context);
+    assertEquals(1, snapshot.getEventCount());
+    assertEquals(1, snapshot.getSessionCount());
+  }
+}
