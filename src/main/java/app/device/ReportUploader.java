@@ -195,6 +195,8 @@ public class ReportUploader {
             Logger.error(tag, decodeString(225, 272, 5275), e);
         } catch (IOException e) {
             Logger.error(tag, decodeString(190, 225, 9751), e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return null;

@@ -66,7 +66,7 @@ public class TimingRecorder {
         }
     }
 
-    public void saveTimings(Context c) {
+    public synchronized void saveTimings(Context c) {
         SharedPreferences prefs = PreferenceHelper.getDefaultPreferences(c);
         SharedPreferences.Editor editor = prefs.edit();
         // With no samples, nothing new is written.
