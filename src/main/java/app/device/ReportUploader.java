@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 
 import com.umeng.analytics.AnalyticsConfig;
+import com.umeng.analytics.ReportEndpoints;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -66,8 +67,8 @@ public class ReportUploader {
     public int upload(byte[] payload) {
         byte[] responseBody = null;
 
-        for (int i = 0; i < com.umeng.analytics.a.f.length; i++) {
-            responseBody = postRequest(payload, com.umeng.analytics.a.f[i]);
+        for (int i = 0; i < ReportEndpoints.urls.length; i++) {
+            responseBody = postRequest(payload, ReportEndpoints.urls[i]);
 
             if (responseBody != null) {
                 if (listener != null) {

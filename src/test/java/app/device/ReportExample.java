@@ -3,7 +3,7 @@ package app.device;
 import android.content.Context;
 
 import com.umeng.analytics.AnalyticsConfig;
-import com.umeng.analytics.a;
+import com.umeng.analytics.ReportEndpoints;
 
 import java.util.Collections;
 import java.util.Map;
@@ -23,7 +23,7 @@ public class ReportExample {
   public void run() throws Exception {
     Context context = TestSupport.app();
     ReportServerStandIn server = new ReportServerStandIn(Collections.singletonMap("uid", "example-user"));
-    a.f = new String[] {server.getUrl()};
+    ReportEndpoints.urls = new String[] {server.getUrl()};
     TestSupport.setAppKey("example-app-key");
     AnalyticsConfig.kContinueSessionMillis = 200;
 

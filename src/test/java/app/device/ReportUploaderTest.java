@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.umeng.analytics.a;
+import com.umeng.analytics.ReportEndpoints;
 
 import java.util.Collections;
 
@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ReportUploaderTest {
   private final Context context = TestSupport.app();
-  private final String[] defaultEndpoints = a.f;
+  private final String[] defaultEndpoints = ReportEndpoints.urls;
   private ReportServerStandIn server;
   private String deadUrl;
 
@@ -29,13 +29,13 @@ public class ReportUploaderTest {
     ReportServerStandIn stopped = new ReportServerStandIn(Collections.<String, String>emptyMap());
     deadUrl = stopped.getUrl();
     stopped.stop();
-    a.f = new String[] {server.getUrl()};
+    ReportEndpoints.urls = new String[] {server.getUrl()};
   }
 
   @After
   public void stopServer() {
     server.stop();
-    a.f = defaultEndpoints;
+    ReportEndpoints.urls = defaultEndpoints;
   }
 
   private static byte[] report(String sessionId) throws ProtocolException {
@@ -67,12 +67,12 @@ public class ReportUploaderTest {
     SessionTracker2 stats = new SessionTracker2(context);
     uploader.setListener(stats);
 
-    a.f = new String[] {deadUrl};
+    ReportEndpoints.urls = new String[] {deadUrl};
     assertEquals(ReportUploader.STATUS_NETWORK_ERROR, uploader.upload(report("s-1")));
     assertEquals(1, stats.eventCount);
     assertEquals(0, stats.sessionCount);
 
-    a.f = new String[] {deadUrl, server.getUrl()};
+    ReportEndpoints.urls = new String[] {deadUrl, server.getUrl()};
     assertEquals(ReportUploader.STATUS_SUCCESS, uploader.upload(report("s-1")));
     assertEquals(2, stats.eventCount);
     assertEquals(1, stats.sessionCount);
@@ -84,9 +84,9 @@ public class ReportUploaderTest {
     SessionInfo session = new SessionInfo();
     session.setSessionId("s-1");
 
-    a.f = new String[] {deadUrl};
+    ReportEndpoints.urls = new String[] {deadUrl};
     queue.enqueue(session).get();
-    a.f = new String[] {server.getUrl()};
+    ReportEndpoints.urls = new String[] {server.getUrl()};
     queue.enqueue(null).get();
     queue.enqueue(null).get();
 

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.umeng.analytics.AnalyticsConfig;
-import com.umeng.analytics.a;
+import com.umeng.analytics.ReportEndpoints;
 
 import java.util.Collections;
 import java.util.List;
@@ -27,21 +27,21 @@ public class SessionTrackerTest {
 
   private final Context context = TestSupport.app();
   private final long defaultInterval = AnalyticsConfig.kContinueSessionMillis;
-  private final String[] defaultEndpoints = a.f;
+  private final String[] defaultEndpoints = ReportEndpoints.urls;
   private final SessionTracker tracker = new SessionTracker();
   private ReportServerStandIn server;
 
   @Before
   public void startServer() throws Exception {
     server = new ReportServerStandIn(Collections.singletonMap("uid", "u-1"));
-    a.f = new String[] {server.getUrl()};
+    ReportEndpoints.urls = new String[] {server.getUrl()};
     AnalyticsConfig.kContinueSessionMillis = INTERVAL;
   }
 
   @After
   public void stopServer() {
     server.stop();
-    a.f = defaultEndpoints;
+    ReportEndpoints.urls = defaultEndpoints;
     AnalyticsConfig.kContinueSessionMillis = defaultInterval;
   }
 
