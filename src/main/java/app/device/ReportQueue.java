@@ -22,7 +22,7 @@ public class ReportQueue {
   // Touched only on the sending thread.
   private final List<SessionInfo> pending = new ArrayList<SessionInfo>();
   private ReportUploader uploader;
-  private SessionTracker2 stats;
+  private RequestStats stats;
 
   private ReportQueue(Context appContext) {
     this.appContext = appContext;
@@ -54,7 +54,7 @@ public class ReportQueue {
 
   private void sendPending() {
     if (uploader == null) {
-      stats = new SessionTracker2(appContext);
+      stats = new RequestStats(appContext);
       uploader = new ReportUploader(appContext);
       uploader.setListener(stats);
     }

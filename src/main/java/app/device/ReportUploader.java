@@ -46,7 +46,7 @@ public class ReportUploader {
     private int proxyPort = 80;
 
     private IdCache sessionStore;
-    private SessionTracker2 listener;
+    private RequestStats listener;
 
     public ReportUploader(Context context) {
         this.appContext = context;
@@ -54,13 +54,13 @@ public class ReportUploader {
         this.clientInfo = buildClientInfo(this.appContext);
     }
 
-    public void setListener(SessionTracker2 t) {
-        this.listener = t;
+    public void setListener(RequestStats listener) {
+        this.listener = listener;
     }
 
     /**
      * Endpoints are tried in array order, stopping at the first one that returns a body. Each
-     * failed endpoint fires recordEvent and the successful one fires recordSession. If every
+     * failed endpoint fires recordFailure and the successful one fires recordSuccess. If every
      * endpoint fails, or the list is empty, the result is STATUS_NETWORK_ERROR; otherwise
      * handleResponse decides.
      */
@@ -72,13 +72,13 @@ public class ReportUploader {
 
             if (responseBody != null) {
                 if (listener != null) {
-                    listener.recordSession();
+                    listener.recordSuccess();
                 }
 
                 break;
             } else {
                 if (listener != null) {
-                    listener.recordEvent();
+                    listener.recordFailure();
                 }
             }
         }

@@ -18,7 +18,7 @@ public class PreferenceHelperTest {
   public void theDefaultPreferencesAreOneFileThatThePartsShare() {
     SharedPreferences prefs = PreferenceHelper.getDefaultPreferences(context);
     assertTrue(prefs.getAll().isEmpty());
-    new SessionTracker2(context).save();
+    new RequestStats(context).save();
     new SessionTracker().endSession(context);
     assertEquals(4, prefs.getAll().size());
     assertTrue(PreferenceHelper.getDefaultPreferences(context).getAll().equals(prefs.getAll()));

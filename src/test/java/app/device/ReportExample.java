@@ -53,8 +53,8 @@ public class ReportExample {
     for (Map.Entry<String, IdEntry> id : StoreFactory.create(context).get().getEntries().entrySet()) {
       System.out.println("id cache: " + id.getKey() + " = " + id.getValue().getIdentity());
     }
-    SessionSnapshot counts = SessionTracker2.loadSnapshot(context);
-    System.out.println("requests: " + counts.getSessionCount() + " answered, " + counts.getEventCount()
-        + " failed, last took " + counts.getSessionDuration() + " ms");
+    RequestStatsSnapshot counts = RequestStats.loadSnapshot(context);
+    System.out.println("requests: " + counts.getSuccessCount() + " answered, " + counts.getFailureCount()
+        + " failed, last took " + counts.getRequestDuration() + " ms");
   }
 }

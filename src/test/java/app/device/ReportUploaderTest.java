@@ -64,18 +64,18 @@ public class ReportUploaderTest {
   @Test
   public void endpointsAreTriedInOrderAndNoneReachableIsANetworkError() throws Exception {
     ReportUploader uploader = new ReportUploader(context);
-    SessionTracker2 stats = new SessionTracker2(context);
+    RequestStats stats = new RequestStats(context);
     uploader.setListener(stats);
 
     ReportEndpoints.urls = new String[] {deadUrl};
     assertEquals(ReportUploader.STATUS_NETWORK_ERROR, uploader.upload(report("s-1")));
-    assertEquals(1, stats.eventCount);
-    assertEquals(0, stats.sessionCount);
+    assertEquals(1, stats.failureCount);
+    assertEquals(0, stats.successCount);
 
     ReportEndpoints.urls = new String[] {deadUrl, server.getUrl()};
     assertEquals(ReportUploader.STATUS_SUCCESS, uploader.upload(report("s-1")));
-    assertEquals(2, stats.eventCount);
-    assertEquals(1, stats.sessionCount);
+    assertEquals(2, stats.failureCount);
+    assertEquals(1, stats.successCount);
   }
 
   @Test
@@ -91,8 +91,8 @@ public class ReportUploaderTest {
     queue.enqueue(null).get();
 
     assertEquals(1, server.getReceived().size());
-    SessionSnapshot snapshot = SessionTracker2.loadSnapshot(context);
-    assertEquals(1, snapshot.getEventCount());
-    assertEquals(1, snapshot.getSessionCount());
+    RequestStatsSnapshot snapshot = RequestStats.loadSnapshot(context);
+    assertEquals(1, snapshot.getFailureCount());
+    assertEquals(1, snapshot.getSuccessCount());
   }
 }

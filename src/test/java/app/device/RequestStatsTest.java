@@ -13,51 +13,51 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SessionTracker2Test {
+public class RequestStatsTest {
   private final Context context = TestSupport.app();
 
   @Test
   public void countsSurviveSaveAndANewTracker() {
-    SessionTracker2 tracker = new SessionTracker2(context);
-    assertTrue(tracker.hasNoLastSession());
+    RequestStats tracker = new RequestStats(context);
+    assertTrue(tracker.hasNoLastSuccess());
     tracker.markStart();
     tracker.markEnd();
-    tracker.recordSession();
-    tracker.recordEvent();
-    tracker.recordEvent();
+    tracker.recordSuccess();
+    tracker.recordFailure();
+    tracker.recordFailure();
     tracker.save();
 
-    SessionTracker2 reloaded = new SessionTracker2(context);
-    assertEquals(1, reloaded.sessionCount);
-    assertEquals(2, reloaded.eventCount);
-    assertFalse(reloaded.hasNoLastSession());
-    SessionSnapshot snapshot = SessionTracker2.loadSnapshot(context);
-    assertEquals(1, snapshot.getSessionCount());
-    assertEquals(2, snapshot.getEventCount());
-    assertEquals(tracker.getDuration(), snapshot.getSessionDuration());
+    RequestStats reloaded = new RequestStats(context);
+    assertEquals(1, reloaded.successCount);
+    assertEquals(2, reloaded.failureCount);
+    assertFalse(reloaded.hasNoLastSuccess());
+    RequestStatsSnapshot snapshot = RequestStats.loadSnapshot(context);
+    assertEquals(1, snapshot.getSuccessCount());
+    assertEquals(2, snapshot.getFailureCount());
+    assertEquals(tracker.getDuration(), snapshot.getRequestDuration());
   }
 
   @Test
   public void durationIsClampedToOneHour() throws Exception {
-    SessionTracker2 tracker = new SessionTracker2(context);
+    RequestStats tracker = new RequestStats(context);
     // markStart and markEnd read the real clock: a request of 90 minutes is set directly.
-    Field duration = SessionTracker2.class.getDeclaredField("sessionDuration");
+    Field duration = RequestStats.class.getDeclaredField("requestDuration");
     duration.setAccessible(true);
     duration.setInt(tracker, 5400000);
     assertEquals(3600000, tracker.getDuration());
     tracker.save();
-    assertEquals(5400000, SessionTracker2.loadSnapshot(context).getSessionDuration());
-    assertEquals(3600000, new SessionTracker2(context).getDuration());
+    assertEquals(5400000, RequestStats.loadSnapshot(context).getRequestDuration());
+    assertEquals(3600000, new RequestStats(context).getDuration());
   }
 
   @Test
   public void firstCheckTimeIsKeptOnceSaved() throws Exception {
-    SessionTracker2 tracker = new SessionTracker2(context);
+    RequestStats tracker = new RequestStats(context);
     assertTrue(tracker.isCheckTimeUnset());
     tracker.saveCheckTime();
-    long saved = new SessionTracker2(context).getCheckTime();
+    long saved = new RequestStats(context).getCheckTime();
     Thread.sleep(5);
-    SessionTracker2 later = new SessionTracker2(context);
+    RequestStats later = new RequestStats(context);
     assertFalse(later.isCheckTimeUnset());
     assertEquals(saved, later.getCheckTime());
     assertTrue(System.currentTimeMillis() > saved);

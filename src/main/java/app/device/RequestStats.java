@@ -4,16 +4,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Keeps session and event counters in the default preferences. Counters live in public fields and
- * are written back only by save().
+ * Keeps counts of answered and failed upload requests in the default preferences. Counters live in
+ * public fields and are written back only by save().
  */
-public class SessionTracker2 {
+public class RequestStats {
     private long startTime;
     private long lastCheckTime;
-    public int sessionCount;
-    public int eventCount;
-    public long lastSessionStart;
-    private int sessionDuration;
+    public int successCount;
+    public int failureCount;
+    public long lastSuccessTime;
+    private int requestDuration;
 
     /**
      * Cap for getDuration, in milliseconds: 3,600,000 ms is 60 minutes.
@@ -21,7 +21,7 @@ public class SessionTracker2 {
     private final int maxDuration = 3600000; //one hour
     private Context appContext;
 
-    public SessionTracker2(Context appContext) {
+    public RequestStats(Context appContext) {
         startTime = 0;
         lastCheckTime = 0;
         load(appContext);
@@ -34,11 +34,11 @@ public class SessionTracker2 {
 
         SharedPreferences prefs = PreferenceHelper.getDefaultPreferences(appContext);
         // Missing values default to 0, so a fresh install starts with zero counts and no last
-        // session.
-        sessionCount = prefs.getInt(decodeString(55, 73, 9303), 0);
-        eventCount = prefs.getInt(decodeString(73, 89, 6274), 0);
-        sessionDuration = prefs.getInt(decodeString(89, 110, 430), 0);
-        lastSessionStart = prefs.getLong(decodeString(110, 127, 3738), 0);
+        // answered request.
+        successCount = prefs.getInt(decodeString(55, 73, 9303), 0);
+        failureCount = prefs.getInt(decodeString(73, 89, 6274), 0);
+        requestDuration = prefs.getInt(decodeString(89, 110, 430), 0);
+        lastSuccessTime = prefs.getLong(decodeString(110, 127, 3738), 0);
     }
 
     /**
@@ -46,27 +46,27 @@ public class SessionTracker2 {
      * stored 5,400,000 ms is returned as 3,600,000.
      */
     public int getDuration() {
-        return sessionDuration > maxDuration ? maxDuration : sessionDuration;
+        return requestDuration > maxDuration ? maxDuration : requestDuration;
     }
 
     /**
      * Zero means "never recorded" because load() defaults to 0.
      */
-    public boolean hasNoLastSession() {
-        return lastSessionStart == 0;
+    public boolean hasNoLastSuccess() {
+        return lastSuccessTime == 0;
     }
 
     /**
      * Copies the startTime set by markStart. If markStart was never called this stores 0, which
-     * hasNoLastSession reads as no session.
+     * hasNoLastSuccess reads as no answered request.
      */
-    public void recordSession() {
-        sessionCount++;
-        lastSessionStart = startTime;
+    public void recordSuccess() {
+        successCount++;
+        lastSuccessTime = startTime;
     }
 
-    public void recordEvent() {
-        eventCount++;
+    public void recordFailure() {
+        failureCount++;
     }
 
     public void markStart() {
@@ -75,7 +75,7 @@ public class SessionTracker2 {
 
     public void markEnd() {
         // The cast to int keeps only elapsed times up to 2,147,483,647 ms, about 24.8 days.
-        sessionDuration = (int) (System.currentTimeMillis() - startTime);
+        requestDuration = (int) (System.currentTimeMillis() - startTime);
     }
 
     /**
@@ -84,10 +84,10 @@ public class SessionTracker2 {
     public void save() {
         SharedPreferences.Editor editor = PreferenceHelper.getDefaultPreferences(appContext).edit();
 
-        editor.putInt(decodeString(127, 145, 7717), sessionCount)
-            .putInt(decodeString(145, 161, 9806), eventCount)
-            .putInt(decodeString(161, 182, 1681), sessionDuration)
-            .putLong(decodeString(182, 199, 4397), lastSessionStart)
+        editor.putInt(decodeString(127, 145, 7717), successCount)
+            .putInt(decodeString(145, 161, 9806), failureCount)
+            .putInt(decodeString(161, 182, 1681), requestDuration)
+            .putLong(decodeString(182, 199, 4397), lastSuccessTime)
             .commit();
     }
 
@@ -119,15 +119,15 @@ public class SessionTracker2 {
     }
 
     /**
-     * Static read that needs no tracker instance. Fields not set here keep their SessionSnapshot
+     * Static read that needs no instance. Fields not set here keep their RequestStatsSnapshot
      * defaults.
      */
-    public static SessionSnapshot loadSnapshot(Context context) {
+    public static RequestStatsSnapshot loadSnapshot(Context context) {
         SharedPreferences prefs = PreferenceHelper.getDefaultPreferences(context);
-        SessionSnapshot ss = new SessionSnapshot();
-        ss.setEventCount(prefs.getInt(decodeString(0, 16, 2154), 0));
-        ss.setSessionDuration(prefs.getInt(decodeString(16, 37, 1075), 0));
-        ss.setSessionCount(prefs.getInt(decodeString(37, 55, 8475), 0));
+        RequestStatsSnapshot ss = new RequestStatsSnapshot();
+        ss.setFailureCount(prefs.getInt(decodeString(0, 16, 2154), 0));
+        ss.setRequestDuration(prefs.getInt(decodeString(16, 37, 1075), 0));
+        ss.setSuccessCount(prefs.getInt(decodeString(37, 55, 8475), 0));
         return ss;
     }
 
