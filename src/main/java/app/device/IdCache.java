@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
@@ -23,16 +24,15 @@ public class IdCache {
 
   public String computeDigest(IdInfo idInfo) {
     final TreeMap<String, IdEntry> sortedEntries = new TreeMap<String, IdEntry>(idInfo.getEntries());
-    final StringBuilder toHexBuilder = new StringBuilder();
+    final StringBuilder digestInput = new StringBuilder();
     for (Map.Entry<String, IdEntry> entry : sortedEntries.entrySet()) {
-      toHexBuilder.append(entry.getKey());
-      toHexBuilder.append(entry.getValue().getIdentity());
-      toHexBuilder.append(entry.getValue().getTimestamp());
-      toHexBuilder.append(entry.getValue().getSignature());
+      digestInput.append(entry.getKey());
+      digestInput.append(entry.getValue().getIdentity());
+      digestInput.append(entry.getValue().getTimestamp());
+      digestInput.append(entry.getValue().getSignature());
     }
-    toHexBuilder.append(idInfo.history);
-    final String toHex = toHexBuilder.toString();
-    return StringUtils.digestHex(toHex).toLowerCase(Locale.US);
+    digestInput.append(idInfo.history);
+    return StringUtils.digestHex(digestInput.toString()).toLowerCase(Locale.US);
   }
 
   private boolean isValid(IdInfo idInfo) {
@@ -53,13 +53,12 @@ public class IdCache {
 
   public byte[] signEntry(IdEntry entry) {
     final ByteBuffer timeStamp = ByteBuffer.allocate(8);
-    timeStamp.order(null);
+    timeStamp.order(ByteOrder.LITTLE_ENDIAN);
     timeStamp.putLong(entry.getTimestamp());
     final byte[] timeStampBytes = timeStamp.array();
-    final byte[] key = signingKey;
     final byte[] result = new byte[timeStampBytes.length / 2];
     for (int i = 0; i < result.length; ++i) {
-      result[i] = (byte) (timeStampBytes[i] ^ key[i]);
+      result[i] = (byte) (timeStampBytes[i] ^ signingKey[i]);
     }
     return result;
   }
@@ -118,10 +117,9 @@ public class IdCache {
     }
     if (data != null) {
       try {
-        IdInfo object = new IdInfo();
-        final byte[] toDeserialize = data;
-        new Deserializer().deserialize(object, toDeserialize);
-        this.cached = object;
+        IdInfo idInfo = new IdInfo();
+        new Deserializer().deserialize(idInfo, data);
+        this.cached = idInfo;
       } catch (Exception e2) {
         e2.printStackTrace();
       }
@@ -141,7 +139,7 @@ public class IdCache {
     }
   }
 
-  public boolean delete2() {
+  public boolean delete() {
     return new File(this.context.getFilesDir(), decode(20, 28, 4992)).delete();
   }
 

@@ -45,12 +45,12 @@ public class ReportUploader {
     private String clientInfo;
     private int proxyPort = 80;
 
-    private IdCache sessionStore;
+    private IdCache idCache;
     private RequestStats listener;
 
     public ReportUploader(Context context) {
         this.appContext = context;
-        this.sessionStore = StoreFactory.create(this.appContext);
+        this.idCache = StoreFactory.create(this.appContext);
         this.clientInfo = buildClientInfo(this.appContext);
     }
 
@@ -253,8 +253,8 @@ public class ReportUploader {
             parser.deserialize(parsed, responseData);
 
             if (parsed.status == 1) {
-                this.sessionStore.update(parsed.getBody());
-                this.sessionStore.save();
+                this.idCache.update(parsed.getBody());
+                this.idCache.save();
             }
 
             Logger.info(decodeString(272, 285, 2978), decodeString(285, 294, 1190) + parsed.getMessage());

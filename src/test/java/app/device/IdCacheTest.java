@@ -80,7 +80,7 @@ public class IdCacheTest {
     assertEquals(cache.get().getChecksum(), loaded.get().getChecksum());
     assertSame(loaded, StoreFactory.create(context));
 
-    assertTrue(cache.delete2());
+    assertTrue(cache.delete());
     IdCache afterDelete = new IdCache(context);
     afterDelete.load();
     assertNull(afterDelete.get());
