@@ -9,85 +9,80 @@ public class ThriftSkipper {
     ThriftSkipper.maxDepth = maxDepth;
   }
 
-  public static void skipType(Protocol iProtocol, byte type) throws ProtocolException {
-    skipValue(iProtocol, type, maxDepth);
+  public static void skipType(Protocol protocol, byte type) throws ProtocolException {
+    skipValue(protocol, type, maxDepth);
   }
 
   // Reads and discards a value of the given type, failing once the nesting depth is used up.
-  public static void skipValue(Protocol iProtocol, byte type, int maxDepth) throws ProtocolException {
+  public static void skipValue(Protocol protocol, byte type, int maxDepth) throws ProtocolException {
     if (maxDepth <= 0) {
       throw new ProtocolException(decode(0, 27, 3091));
     }
 
     switch (type) {
-      case 2: {
-        iProtocol.readBool();
+      case Protocol.BOOL: {
+        protocol.readBool();
         break;
       }
-      case 3: {
-        iProtocol.readByte();
+      case Protocol.BYTE: {
+        protocol.readByte();
         break;
       }
-      case 4: {
-        iProtocol.readDouble();
+      case Protocol.DOUBLE: {
+        protocol.readDouble();
         break;
       }
-      case 6: {
-        iProtocol.readI16();
+      case Protocol.I16: {
+        protocol.readI16();
         break;
       }
-      case 8: {
-        iProtocol.readI32();
+      case Protocol.I32: {
+        protocol.readI32();
         break;
       }
-      case 10: {
-        iProtocol.readI64();
+      case Protocol.I64: {
+        protocol.readI64();
         break;
       }
-      case 11: {
-        iProtocol.readBinary();
+      case Protocol.STRING: {
+        protocol.readBinary();
         break;
       }
-      case 12: {
-        iProtocol.readStructBegin();
+      case Protocol.STRUCT: {
+        protocol.readStructBegin();
         while (true) {
-          FieldHeader field = iProtocol.readFieldBegin();
-          if (field.type == 0) {
-            iProtocol.readStructEnd();
+          FieldHeader field = protocol.readFieldBegin();
+          if (field.type == Protocol.STOP) {
+            protocol.readStructEnd();
             return;
           }
-          byte t = field.type;
-          try {
-            skipValue(iProtocol, t, maxDepth - 1);
-          } catch (ProtocolException e) {
-            throw e;
-          }
-          iProtocol.readFieldEnd();
+          skipValue(protocol, field.type, maxDepth - 1);
+          protocol.readFieldEnd();
         }
       }
-      case 13: {
-        MapHeader map = iProtocol.readMapBegin();
+      case Protocol.MAP: {
+        MapHeader map = protocol.readMapBegin();
         for (int i = 0; i < map.size; i++) {
-          skipValue(iProtocol, map.keyType, maxDepth - 1);
-          skipValue(iProtocol, map.valueType, maxDepth - 1);
+          skipValue(protocol, map.keyType, maxDepth - 1);
+          skipValue(protocol, map.valueType, maxDepth - 1);
         }
-        iProtocol.readMapEnd();
+        protocol.readMapEnd();
         break;
       }
-      case 14: {
-        SetHeader set = iProtocol.readSetBegin();
+      case Protocol.SET: {
+        SetHeader set = protocol.readSetBegin();
         for (int i = 0; i < set.size; i++) {
-          skipValue(iProtocol, set.elemType, maxDepth - 1);
+          skipValue(protocol, set.elemType, maxDepth - 1);
         }
-        iProtocol.readSetEnd();
+        protocol.readSetEnd();
         break;
       }
-      case 15: {
-        ListHeader list = iProtocol.readListBegin();
+      case Protocol.LIST: {
+        ListHeader list = protocol.readListBegin();
         for (int i = 0; i < list.size; i++) {
-          skipValue(iProtocol, list.elemType, maxDepth - 1);
+          skipValue(protocol, list.elemType, maxDepth - 1);
         }
-        iProtocol.readListEnd();
+        protocol.readListEnd();
         break;
       }
       default: {
@@ -96,7 +91,7 @@ public class ThriftSkipper {
     }
   }
 
-  public static ProtocolFactory checkVersion(byte[] b, ProtocolFactory fallbackProtocol) {
+  public static ProtocolFactory guessProtocolFactory(byte[] b, ProtocolFactory fallbackProtocol) {
     if (b[0] > 16) {
       return new CompactProtocol.Factory();
     } else {
@@ -113,7 +108,7 @@ public class ThriftSkipper {
   private static String decode(int a, int b, int c) {
     final char[] chars = new char[b - a];
     for (int i = 0; i < b - a; i++) {
-      chars[i] = (char) ((int) ThriftSkipper.encoded[a + i] ^ c);
+      chars[i] = (char) (ThriftSkipper.encoded[a + i] ^ c);
     }
     return new String(chars);
   }

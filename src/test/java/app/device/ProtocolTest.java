@@ -223,20 +223,20 @@ public class ProtocolTest {
   }
 
   @Test
-  public void checkVersionTellsCompactFromOtherEncodings() throws Exception {
+  public void guessProtocolFactoryTellsCompactFromOtherEncodings() throws Exception {
     ProtocolFactory fallback = transport -> null;
     byte[] shortHeader = new Serializer().serialize(new IdEntry());
-    assertTrue(ThriftSkipper.checkVersion(shortHeader, fallback) instanceof CompactProtocol.Factory);
+    assertTrue(ThriftSkipper.guessProtocolFactory(shortHeader, fallback) instanceof CompactProtocol.Factory);
 
     byte[] longHeader = encode(out -> {
       out.writeStructBegin();
       field(out, Protocol.I32, 100);
     });
     assertTrue(longHeader[0] <= 16);
-    assertTrue(ThriftSkipper.checkVersion(longHeader, fallback) instanceof CompactProtocol.Factory);
+    assertTrue(ThriftSkipper.guessProtocolFactory(longHeader, fallback) instanceof CompactProtocol.Factory);
 
     // A field header of the plain binary encoding: type byte, then the id as two bytes.
-    assertSame(fallback, ThriftSkipper.checkVersion(new byte[] {Protocol.I32, 0, 1}, fallback));
-    assertSame(fallback, ThriftSkipper.checkVersion(new byte[] {Protocol.STOP}, fallback));
+    assertSame(fallback, ThriftSkipper.guessProtocolFactory(new byte[] {Protocol.I32, 0, 1}, fallback));
+    assertSame(fallback, ThriftSkipper.guessProtocolFactory(new byte[] {Protocol.STOP}, fallback));
   }
 }
