@@ -2,7 +2,7 @@ package app.device;
 
 public final class ByteArrayTransport extends Transport {
   private static short[] encoded = {6248, 6217, 6150, 6225, 6228, 6223, 6226, 6223, 6216, 6209, 6150, 6215, 6218, 6218, 6217, 6225, 6211, 6210, 6151, };
-  private byte buffer[];
+  private byte[] buffer;
   private int offset;
   private int endIndex;
 
@@ -85,7 +85,7 @@ public final class ByteArrayTransport extends Transport {
   private static String decode(int a, int b, int c) {
     final char[] chars = new char[b - a];
     for (int i = 0; i < b - a; i++) {
-      chars[i] = (char) ((int) ByteArrayTransport.encoded[a + i] ^ c);
+      chars[i] = (char) (ByteArrayTransport.encoded[a + i] ^ c);
     }
     return new String(chars);
   }

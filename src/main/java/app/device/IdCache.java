@@ -146,7 +146,7 @@ public class IdCache {
   private static String decode(int a, int b, int c) {
     final char[] chars = new char[b - a];
     for (int i = 0; i < b - a; i++) {
-      chars[i] = (char) ((int) IdCache.encoded[a + i] ^ c);
+      chars[i] = (char) (IdCache.encoded[a + i] ^ c);
     }
     return new String(chars);
   }

@@ -27,7 +27,7 @@ public class SerialIdProvider extends IdProvider {
   private static String decode(int a, int b, int c) {
     final char[] chars = new char[b - a];
     for (int i = 0; i < b - a; i++) {
-      chars[i] = (char) ((int) SerialIdProvider.encoded[a + i] ^ c);
+      chars[i] = (char) (SerialIdProvider.encoded[a + i] ^ c);
     }
     return new String(chars);
   }

@@ -74,7 +74,7 @@ public class StorageIdProvider extends IdProvider {
   private static String decode(int a, int b, int c) {
     final char[] chars = new char[b - a];
     for (int i = 0; i < b - a; i++) {
-      chars[i] = (char) ((int) StorageIdProvider.encoded[a + i] ^ c);
+      chars[i] = (char) (StorageIdProvider.encoded[a + i] ^ c);
     }
     return new String(chars);
   }

@@ -34,7 +34,6 @@ public class StreamTransport extends Transport {
 
   @Override
   public void open() throws TransportException {
-    return;
   }
 
   @Override
@@ -104,7 +103,7 @@ public class StreamTransport extends Transport {
   private static String decode(int a, int b, int c) {
     final char[] chars = new char[b - a];
     for (int i = 0; i < b - a; i++) {
-      chars[i] = (char) ((int) StreamTransport.encoded[a + i] ^ c);
+      chars[i] = (char) (StreamTransport.encoded[a + i] ^ c);
     }
     return new String(chars);
   }

@@ -32,7 +32,7 @@ public class TelephonyIdProvider extends IdProvider {
   private static String decode(int a, int b, int c) {
     final char[] chars = new char[b - a];
     for (int i = 0; i < b - a; i++) {
-      chars[i] = (char) ((int) TelephonyIdProvider.encoded[a + i] ^ c);
+      chars[i] = (char) (TelephonyIdProvider.encoded[a + i] ^ c);
     }
     return new String(chars);
   }

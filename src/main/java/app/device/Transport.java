@@ -52,7 +52,7 @@ public abstract class Transport {
   private static String decode(int a, int b, int c) {
     final char[] chars = new char[b - a];
     for (int i = 0; i < b - a; i++) {
-      chars[i] = (char) ((int) Transport.encoded[a + i] ^ c);
+      chars[i] = (char) (Transport.encoded[a + i] ^ c);
     }
     return new String(chars);
   }
