@@ -138,8 +138,7 @@ public class SessionTracker {
         if (appkey == null) {
             throw new RuntimeException(decodeString(251, 308, 3000));
         }
-        String res = time +  appkey + deviceID;
-        return StringUtils.digestHex(res);
+        return StringUtils.digestHex(time + appkey + deviceID);
     }
 
     public void startSession(Context context) {
@@ -148,17 +147,14 @@ public class SessionTracker {
             return;
         }
 
-        String str;
         // Creating a session also queues the previous one. Otherwise the stored id is kept and
         // only logged.
         if (isNewSession(prefs)) {
             String sessionId = createSession(context, prefs);
-            str = decodeString(321, 340, 6689);
-            Logger.info(decodeString(308, 321, 8266), str + sessionId);
+            Logger.info(decodeString(308, 321, 8266), decodeString(321, 340, 6689) + sessionId);
         } else {
             String sessionId = prefs.getString(decodeString(340, 350, 3169), null);
-            str = decodeString(350, 374, 1153);
-            Logger.info(decodeString(308, 321, 8266), str + sessionId);
+            Logger.info(decodeString(308, 321, 8266), decodeString(350, 374, 1153) + sessionId);
         }
 
         // Both branches record the current time under one key and reset another to 0.
@@ -205,7 +201,6 @@ public class SessionTracker {
      */
     private boolean isNewSession(SharedPreferences prefs) {
         boolean result;
-        String str;
 
         long timestamp = prefs.getLong(decodeString(142, 154, 1796), 0);
         long endTime = prefs.getLong(decodeString(154, 164, 5677), 0);
@@ -214,8 +209,7 @@ public class SessionTracker {
         if (timestamp == 0 || now - timestamp >= AnalyticsConfig.kContinueSessionMillis) {
             result = now - endTime > AnalyticsConfig.kContinueSessionMillis;
         } else {
-            str = decodeString(177, 207, 2233);
-            Logger.error(decodeString(164, 177, 2357), str);
+            Logger.error(decodeString(164, 177, 2357), decodeString(177, 207, 2233));
             result = false;
         }
         return result;
@@ -235,13 +229,9 @@ public class SessionTracker {
         edit.putLong(decodeString(50, 66, 2464), 0);
         edit.commit();
 
-        if (session != null) {
-            reportQueue.enqueue(session);
-        } else {
-            // The cast picks the SessionInfo overload; the queue is called even when there was no
-            // previous session.
-            reportQueue.enqueue((SessionInfo) null);
-        }
+        // The queue is called even when there was no previous session, so sessions still queued
+        // are sent.
+        reportQueue.enqueue(session);
         return sessionId;
     }
 
