@@ -3,10 +3,6 @@ package app.device;
 import android.util.Log;
 
 public class Logger {
-  public static void e(String tag, String message) {
-    Log.e(tag, message);
-  }
-
   public static void info(String tag, String message) {
     Log.i(tag, message);
   }

@@ -17,6 +17,7 @@ import java.net.URLEncoder;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -176,7 +177,7 @@ public class ReportUploader {
             int statusCode = response.getStatusLine().getStatusCode();
             Logger.info(tag, decodeString(160, 174, 3794) + statusCode);
 
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 Logger.info(tag, decodeString(174, 190, 6479) + targetUrl);
                 HttpEntity responseEntity = response.getEntity();
                 if (responseEntity != null) {

@@ -42,7 +42,7 @@ public class TimingRecorder {
             }
         } else {
             // A stop without a matching start is only logged.
-            Logger.e(decodeString(98, 111, 1597), String.format(decodeString(52, 98, 6481), name));
+            Logger.error(decodeString(98, 111, 1597), String.format(decodeString(52, 98, 6481), name));
         }
     }
 

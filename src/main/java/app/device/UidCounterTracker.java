@@ -50,7 +50,7 @@ public class UidCounterTracker {
             }
         } catch (Exception e) {
             // Any failure, including reflection errors, is logged and the method returns null.
-            Logger.e(logTag, logMessage);
+            Logger.error(logTag, logMessage);
         }
         return null;
     }
